@@ -1,0 +1,5 @@
+package com.solnonix.filevault;
+
+public final class R {
+  private R() {}
+}
