@@ -149,7 +149,7 @@ class PartUploadWorker(
             return Result.failure()
         }
         // Includes runAttemptCount so each retry of the same request gets its own id, while
-        // originalWorkRequestId stays the bare request id.
+        // expectedNativeTaskId stays the bare request id.
         val current = "${id}:${runAttemptCount}"
         // Checked before any file or network work. A missing expiry defaults to 0, so it always
         // counts as expired.
@@ -157,8 +157,8 @@ class PartUploadWorker(
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.EXPIRED,
-                currentWorkRequestId = current,
-                originalWorkRequestId = id.toString(),
+                runToken = current,
+                expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
         }
@@ -167,8 +167,8 @@ class PartUploadWorker(
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.FILE_MISSING,
-                currentWorkRequestId = current,
-                originalWorkRequestId = id.toString(),
+                runToken = current,
+                expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
         }
@@ -178,8 +178,8 @@ class PartUploadWorker(
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.FILE_TRUNCATED,
-                currentWorkRequestId = current,
-                originalWorkRequestId = id.toString(),
+                runToken = current,
+                expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
         }
@@ -187,8 +187,8 @@ class PartUploadWorker(
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.INTERNAL,
-                currentWorkRequestId = current,
-                originalWorkRequestId = id.toString(),
+                runToken = current,
+                expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
         }
@@ -225,8 +225,8 @@ class PartUploadWorker(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = !truncated,
                 reason = if (truncated) UploadFailureReason.FILE_TRUNCATED else UploadFailureReason.NETWORK,
-                currentWorkRequestId = current,
-                originalWorkRequestId = id.toString(),
+                runToken = current,
+                expectedNativeTaskId = id.toString(),
             )
             return if (truncated) Result.failure() else retryOrFail()
         }
@@ -246,8 +246,8 @@ class PartUploadWorker(
                 UploadJournaling.journalFailed(
                     journal, identity, attemptId, partNumber, status, etag,
                     retryable = retryable, reason = reason,
-                    currentWorkRequestId = current,
-                    originalWorkRequestId = id.toString(),
+                    runToken = current,
+                    expectedNativeTaskId = id.toString(),
                 )
                 if (retryable) retryOrFail() else Result.failure()
             }

@@ -3,7 +3,7 @@ package com.solnonix.backgrounduploader
 /**
  * Values of the `type` field carried by upload events.
  */
-internal enum class UploadEventType(val type: String) {
+enum class UploadEventType(val type: String) {
     /**
      * Envelopes carry the `type` string, not the constant name, so renaming a constant changes
      * nothing.

@@ -3,7 +3,7 @@ package com.solnonix.backgrounduploader
 /**
  * `reason` strings carried by `{type: "error"}` envelopes.
  */
-internal enum class UploadFailureReason(val reason: String) {
+enum class UploadFailureReason(val reason: String) {
     /**
      * Only the `reason` string reaches envelopes; constant names can change without changing what
      * listeners receive.
