@@ -6,15 +6,12 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import expo.modules.kotlin.ModuleHost
 import expo.modules.kotlin.exception.CodedException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.TimeoutException
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -25,11 +22,8 @@ import org.robolectric.shadows.ShadowNetworkInfo
  * (WorkManager and the device's network) and what its JS layer does first (the journal schema).
  */
 object AppHost {
-  /**
-   * As the app's startup: WorkManager for this Context with the default configuration, and a
-   * connected network, unmetered unless [metered].
-   */
-  fun start(context: Context, metered: Boolean = false) {
+  /** As the app's startup: WorkManager for this Context with the default configuration. */
+  fun start(context: Context) {
     // WorkManager.initialize refuses a second call in one process, and each Robolectric test has
     // a new Context, so the instance is replaced as a whole. Its factory, which initialize calls,
     // is named like the class's constructor in Kotlin, so it is reached by its JVM name.
@@ -37,6 +31,11 @@ object AppHost {
       .getMethod("createWorkManager", Context::class.java, Configuration::class.java)
       .invoke(null, context, Configuration.Builder().build()) as WorkManagerImpl
     WorkManagerImpl.setDelegate(workManager)
+    network(context, metered = false)
+  }
+
+  /** Gives the device a connected, validated network: Wi-Fi, unmetered, or else mobile, metered. */
+  fun network(context: Context, metered: Boolean) {
     val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
     val type = if (metered) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI
     connectivity.setActiveNetworkInfo(
@@ -57,16 +56,24 @@ object AppHost {
     }
   }
 
-  /** Waits for a call's promise, running the main looper meanwhile, as the app's process does. */
-  fun <T> await(future: Future<T>, timeoutMs: Long = 30_000): T {
+  /** Runs the main looper, as the app's process does, until [condition] holds or time is up. */
+  fun until(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {
     val deadline = System.currentTimeMillis() + timeoutMs
-    while (!future.isDone && System.currentTimeMillis() < deadline) idle()
+    while (!condition()) {
+      if (System.currentTimeMillis() > deadline) return false
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    return true
+  }
+
+  /** Waits for a call's promise: its value, or its rejection thrown. */
+  fun <T> await(future: Future<T>, timeoutMs: Long = 30_000): T {
+    if (!until(timeoutMs) { future.isDone }) throw IllegalStateException("no answer in $timeoutMs ms")
     return try {
-      future.get(0, TimeUnit.MILLISECONDS)
+      future.get()
     } catch (error: ExecutionException) {
       throw error.cause ?: error
-    } catch (error: TimeoutException) {
-      throw IllegalStateException("no answer in $timeoutMs ms")
     }
   }
 
@@ -80,22 +87,7 @@ object AppHost {
     }
 
   /** Waits, at most [timeoutMs], until no upload work is enqueued, blocked or running. */
-  fun awaitUploads(context: Context, timeoutMs: Long = 60_000): Boolean {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < deadline) {
-      idle()
-      val infos = WorkManager.getInstance(context).getWorkInfosByTag("solnonix-upload").get()
-      if (infos.all { it.state.isFinished }) return true
-    }
-    return false
-  }
-
-  /** The work items of one upload, as WorkManager holds them. */
-  fun uploadWork(context: Context, attemptId: String): List<WorkInfo> =
-    WorkManager.getInstance(context).getWorkInfosByTag("attempt:$attemptId").get()
-
-  private fun idle() {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(10)
+  fun awaitUploads(context: Context, timeoutMs: Long = 60_000): Boolean = until(timeoutMs) {
+    WorkManager.getInstance(context).getWorkInfosByTag("solnonix-upload").get().all { it.state.isFinished }
   }
 }
