@@ -14,9 +14,9 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The example: does the JS host's part for a file of calls (-Dcalls=FILE), one a line,
- * `Module.function [json arguments]`, where `$JOURNAL` stands for the journal database's path.
- * It prints each result or rejection code, and every event as it comes, and ends when the calls
- * are done and no upload work is left.
+ * `Module.function [json arguments]`, where `$JOURNAL` stands for the journal database's path, or
+ * `wait`, which waits until no upload work is left. It prints each result or rejection code, and
+ * every event as it comes, and ends when the calls are done and no upload work is left.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunCalls {
@@ -31,6 +31,10 @@ class RunCalls {
     AppHost.applySchema(hosts.getValue("FileVault"))
     print("journal $journal")
     for (line in calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+      if (line == "wait") {
+        awaitUploads()
+        continue
+      }
       val target = line.substringBefore(' ')
       val host = hosts[target.substringBefore('.')] ?: error("no module in $line")
       val args = JSONArray(line.substringAfter(' ', "[]").replace("\$JOURNAL", JSONObject.quote(journal).trim('"')))
@@ -41,9 +45,12 @@ class RunCalls {
         print("$target rejected ${error.code}")
       }
     }
-    print(if (AppHost.awaitUploads(context)) "uploads done" else "uploads still pending")
+    awaitUploads()
     hosts.values.forEach { it.destroy() }
   }
+
+  private fun awaitUploads() =
+    print(if (AppHost.awaitUploads(RuntimeEnvironment.getApplication())) "uploads done" else "uploads still pending")
 
   private fun json(value: Any?): String = JSONObject.wrap(value)?.toString() ?: "null"
 
