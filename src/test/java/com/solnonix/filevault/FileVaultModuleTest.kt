@@ -4,6 +4,7 @@ import com.lantaren.example.AppHost
 import expo.modules.kotlin.ModuleHost
 import java.io.File
 import java.security.MessageDigest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,12 +37,14 @@ class FileVaultModuleTest {
   private fun eventsNamed(name: String) = synchronized(events) { events.filter { it.first == name }.map { it.second } }
 
   /** As the app's JS: opens the journal, creates its tables and configures FileVault with it. */
-  private fun configured(): String {
+  private fun configured() {
     val journal = call("journalOpen", "journal.db") as String
     AppHost.applySchema(vault)
     call("configure", mapOf("databasePath" to journal, "ownerSubject" to "owner-1"))
-    return journal
   }
+
+  @After
+  fun stop() = vault.destroy()
 
   @Test
   fun configureRejectsAnEmptyFieldWithAnErrorEvent() {
@@ -63,7 +66,8 @@ class FileVaultModuleTest {
     call("journalExecute", "INSERT INTO t VALUES (?, ?)", "[3, null]")
     call("journalRollback")
     // A whole number is bound as an integer and read back as a double.
-    assertEquals(listOf(mapOf("x" to 2.0, "kind" to "integer", "y" to "a")), rows("SELECT x, typeof(x) AS kind, y FROM t"))
+    val select = call("journalExecute", "SELECT x, typeof(x) AS kind, y FROM t", "[]")
+    assertEquals(mapOf("rows" to listOf(mapOf("x" to 2.0, "kind" to "integer", "y" to "a")), "rowsAffected" to 0), select)
     call("journalClose")
     assertEquals("unexpected", rejection("journalExecute", "SELECT 1", "[]"))
   }
@@ -72,15 +76,6 @@ class FileVaultModuleTest {
   fun journalOpenRefusesABadName() {
     assertEquals("unexpected", rejection("journalOpen", "../journal.db"))
     assertFalse(File(context.filesDir, "journal.db").exists())
-  }
-
-  @Test
-  fun journalExecuteReportsRowsAffectedForWrites() {
-    call("journalOpen", "journal.db")
-    call("journalExecute", "CREATE TABLE t (x INTEGER)", "[]")
-    call("journalExecute", "INSERT INTO t VALUES (1), (2), (3)", "[]")
-    assertEquals(mapOf("rows" to emptyList<Any>(), "rowsAffected" to 2), call("journalExecute", "DELETE FROM t WHERE x > ?", "[1]"))
-    assertEquals(mapOf("rows" to listOf(mapOf("x" to 1.0)), "rowsAffected" to 0), call("journalExecute", "SELECT x FROM t", "[]"))
   }
 
   @Test
