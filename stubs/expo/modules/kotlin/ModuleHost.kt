@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 class ModuleHost(
   context: Context,
-  val module: Module,
+  module: Module,
   onEvent: (event: String, body: Map<String, Any?>?) -> Unit,
 ) {
   private val definition: ModuleDefinitionData

@@ -30,7 +30,6 @@ class FunctionDefinition(
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, FunctionDefinition>,
   val onCreate: () -> Unit,
   val onDestroy: () -> Unit,
@@ -38,7 +37,6 @@ class ModuleDefinitionData(
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = LinkedHashMap<String, FunctionDefinition>()
   private var onCreate: () -> Unit = {}
   private var onDestroy: () -> Unit = {}
@@ -47,9 +45,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** The events that the module sends; the host hands on whatever it sends. */
+  fun Events(vararg names: String) = Unit
 
   fun OnCreate(body: () -> Unit) {
     onCreate = body
@@ -81,7 +78,7 @@ class ModuleDefinitionBuilder {
     functions[name] = FunctionDefinition(if (takesPromise) types.dropLast(1) else types, async, takesPromise, body)
   }
 
-  fun build() = ModuleDefinitionData(name, events.toList(), functions.toMap(), onCreate, onDestroy)
+  fun build() = ModuleDefinitionData(name, functions.toMap(), onCreate, onDestroy)
 }
 
 @Suppress("FunctionName")
