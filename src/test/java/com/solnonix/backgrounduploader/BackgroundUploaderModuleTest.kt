@@ -228,7 +228,8 @@ class BackgroundUploaderModuleTest {
     call("enqueuePart", part(1, 0, 50))
     val manager = WorkManagerImpl.getInstance(context)
     val id = UUID.fromString(partRow(1)["native_task_id"] as String)
-    // Room refuses the main thread.
+    // After the enqueue, which WorkManager runs in order with this query; Room refuses the main thread.
+    assertEquals(WorkInfo.State.ENQUEUED, work().single().state)
     val input = CompletableFuture.supplyAsync { manager.workDatabase.workSpecDao().getWorkSpec(id.toString())!!.input }.get()
     val executor = manager.configuration.executor
     val parameters = WorkerParameters(
