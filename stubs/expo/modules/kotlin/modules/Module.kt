@@ -56,6 +56,7 @@ class ModuleDefinitionBuilder {
     onDestroy = body
   }
 
+  // The forms without parameters are not generic, so a lambda with no parameters picks them.
   fun Function(name: String, body: () -> Any?) = register(name, false, emptyList()) { body() }
 
   inline fun <R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
