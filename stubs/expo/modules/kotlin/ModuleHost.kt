@@ -35,7 +35,7 @@ class ModuleHost(
 
   /**
    * Calls [function] with JS-like [args]: a JSONObject or Map fills a Record's @Field properties,
-   * a string fills an Enumerable enum by its value, numbers fill Int, Long and Double. The future
+   * a string fills an Enumerable enum by its value, numbers fill Int and Long. The future
    * settles like the JS promise: with the return value, or with the CodedException whose code is
    * the rejection's.
    */
@@ -85,8 +85,6 @@ class ModuleHost(
           ?: throw invalid("$value is no ${type.simpleName}")
       type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> number(value).toInt()
       type == Long::class.javaPrimitiveType || type == Long::class.javaObjectType -> number(value).toLong()
-      type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> number(value).toDouble()
-      type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value as? Boolean
       else -> value.takeIf { type.isInstance(it) }
     } ?: throw invalid("$value is no ${type.simpleName}")
   }
