@@ -16,6 +16,7 @@ import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -111,6 +112,10 @@ class PartUploadWorker(
                 UploadJournaling.jsPartNumber(partNumber),
             )
             retryOrFail()
+        } catch (error: CancellationException) {
+            // A stopped worker or a cancelled upload is no failure: no error event, and the
+            // cancellation goes on to WorkManager.
+            throw error
         } catch (error: Throwable) {
             UploadJournaling.emitErrorOnly(
                 UploaderErrorCode.INTERNAL,

@@ -16,11 +16,15 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +97,21 @@ class BackgroundUploaderModuleTest {
     server.dispatcher = object : Dispatcher() {
       override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(status(request)).addHeader("ETag", "\"e\"")
     }
+  }
+
+  /** The worker WorkManager would build for the part's enqueued request, which a metered network holds back. */
+  private fun enqueuedWorker(number: Int): PartUploadWorker {
+    val manager = WorkManagerImpl.getInstance(context)
+    val id = UUID.fromString(partRow(number)["native_task_id"] as String)
+    // After the enqueue, which WorkManager runs in order with this query; Room refuses the main thread.
+    assertEquals(WorkInfo.State.ENQUEUED, work().single().state)
+    val input = CompletableFuture.supplyAsync { manager.workDatabase.workSpecDao().getWorkSpec(id.toString())!!.input }.get()
+    val parameters = WorkerParameters(
+      id, input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, manager.configuration.executor, manager.workTaskExecutor,
+      manager.configuration.workerFactory, WorkProgressUpdater(manager.workDatabase, manager.workTaskExecutor),
+      WorkForegroundUpdater(manager.workDatabase, manager.processor, manager.workTaskExecutor),
+    )
+    return PartUploadWorker(context, parameters)
   }
 
   @Test
@@ -226,18 +245,7 @@ class BackgroundUploaderModuleTest {
     AppHost.network(context, metered = true)
     configured()
     call("enqueuePart", part(1, 0, 50))
-    val manager = WorkManagerImpl.getInstance(context)
-    val id = UUID.fromString(partRow(1)["native_task_id"] as String)
-    // After the enqueue, which WorkManager runs in order with this query; Room refuses the main thread.
-    assertEquals(WorkInfo.State.ENQUEUED, work().single().state)
-    val input = CompletableFuture.supplyAsync { manager.workDatabase.workSpecDao().getWorkSpec(id.toString())!!.input }.get()
-    val executor = manager.configuration.executor
-    val parameters = WorkerParameters(
-      id, input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor, manager.workTaskExecutor,
-      manager.configuration.workerFactory, WorkProgressUpdater(manager.workDatabase, manager.workTaskExecutor),
-      WorkForegroundUpdater(manager.workDatabase, manager.processor, manager.workTaskExecutor),
-    )
-    val info = runBlocking { PartUploadWorker(context, parameters).getForegroundInfo() }
+    val info = runBlocking { enqueuedWorker(1).getForegroundInfo() }
     val notification = info.notification
     assertNotEquals(0, info.notificationId)
     assertEquals("solnonix_upload", notification.channelId)
@@ -245,5 +253,23 @@ class BackgroundUploaderModuleTest {
     assertEquals(context.getString(R.string.solnonix_upload_notification_title), notification.extras.getCharSequence(Notification.EXTRA_TITLE))
     val channel = context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("solnonix_upload")
     assertEquals(context.getString(R.string.solnonix_upload_notification_channel), channel.name)
+  }
+
+  @Test
+  fun stoppingTheWorkerDuringThePutSendsNoErrorEvent() {
+    server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+    AppHost.network(context, metered = true)
+    configured()
+    call("enqueuePart", part(1, 0, 50))
+    val worker = enqueuedWorker(1)
+    val run = runBlocking {
+      val run = launch(Dispatchers.IO) { worker.doWork() }
+      server.takeRequest()
+      run.cancelAndJoin()
+      run
+    }
+    assertTrue(run.isCancelled)
+    assertEquals(listOf("part_dispatched"), types())
+    assertEquals("dispatched", partRow(1)["state"])
   }
 }
