@@ -58,7 +58,7 @@ class FileVaultModule : Module() {
 
   override fun definition() = ModuleDefinition {
     Name("FileVault")
-    Events("file_sealed", "error")
+    Events(EVENT_FILE_SEALED, EVENT_ERROR)
 
     /** Validates the options and attaches the event journal. */
     Function("configure") { options: ConfigureOptions ->
@@ -136,8 +136,8 @@ class FileVaultModule : Module() {
     Function("getDirectories") {
       guarded<Map<String, String>>(FileVaultOperation.GET_DIRECTORIES, null) {
         // Fails with GET_DIRECTORIES when the React context is gone.
-        val directories = FileSealer.captureDirectory(currentContext().filesDir)
-        mapOf("applicationSupport" to directories.absolutePath)
+        val directory = FileSealer.captureDirectory(currentContext().filesDir)
+        mapOf("applicationSupport" to directory.absolutePath)
       }
     }
 
@@ -224,7 +224,7 @@ class FileVaultModule : Module() {
   internal fun recordSeal(sealed: SealedFile) {
     val ids = FileSealer.identity(sealed.filename)
     val envelope = NativeEventEnvelope(
-      type = "file_sealed",
+      type = EVENT_FILE_SEALED,
       sessionId = ids.sessionId,
       assetId = ids.assetId,
       payload = mapOf(
@@ -237,7 +237,7 @@ class FileVaultModule : Module() {
     // The journal row is written before JS sees the event; a failed append is reported but still
     // lets the event and the promise resolve.
     appendToJournal(envelope, sealed.filename)
-    sendEvent("file_sealed", envelope.toMap())
+    sendEvent(EVENT_FILE_SEALED, envelope.toMap())
   }
 
   /**
@@ -263,7 +263,7 @@ class FileVaultModule : Module() {
       database.append(
         NativeEventRow(
           eventId = envelope.eventId,
-          module = "file-vault",
+          module = MODULE_NAME,
           type = envelope.type,
           sessionId = envelope.sessionId,
           assetId = envelope.assetId,
@@ -360,8 +360,8 @@ class FileVaultModule : Module() {
     // Session and asset ids are looked up only when a filename is known.
     val ids = filename?.let(FileSealer::identity)
     val envelope = NativeEventEnvelope(
-      type = "error",
-      sessionId = ids?.sessionId ?: "unknown",
+      type = EVENT_ERROR,
+      sessionId = ids?.sessionId ?: UNKNOWN_SESSION_ID,
       assetId = ids?.assetId,
       payload = mapOf(
         "code" to error.errorCode.wireValue,
@@ -369,7 +369,7 @@ class FileVaultModule : Module() {
         "filename" to filename,
       ),
     )
-    sendEvent("error", envelope.toMap())
+    sendEvent(EVENT_ERROR, envelope.toMap())
   }
 
   /** Coerces any thrown value into a [FileVaultException]; unknown errors become INTERNAL. */
@@ -395,7 +395,7 @@ class FileVaultModule : Module() {
 
   /** Strips the sealed/temporary path back to the filename-only identity key. */
   private fun sealedFilename(path: String): String =
-    (if (path.endsWith(".tmp")) path.dropLast(4) else path).substringAfterLast('/')
+    path.removeSuffix(FileSealer.TEMPORARY_SUFFIX).substringAfterLast('/')
 
   /** The byte_length + sha256_hex shape shared by seal, write, and hash. */
   private fun hashResult(byteLength: Long, sha256Hex: String): Map<String, Any> =
@@ -430,7 +430,7 @@ class FileVaultModule : Module() {
     /** Projects onto the JS event payload; the journal row is built separately. */
     fun toMap(): Map<String, Any?> = mapOf(
       "event_id" to eventId,
-      "module" to "file-vault",
+      "module" to MODULE_NAME,
       "type" to type,
       "session_id" to sessionId,
       "asset_id" to assetId,
@@ -454,9 +454,4 @@ class FileVaultModule : Module() {
   }
 
   // endregion
-
-  private companion object {
-    /** Log tag. */
-    const val TAG = "FileVault"
-  }
 }
