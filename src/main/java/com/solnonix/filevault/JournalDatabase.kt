@@ -34,8 +34,7 @@ internal class JournalDatabase private constructor(
         } else {
             database.compileStatement(sql).use { statement ->
                 params.forEachIndexed { index, raw ->
-                    val value = normalize(raw)
-                    when (value) {
+                    when (val value = normalize(raw)) {
                         null -> statement.bindNull(index + 1)
                         is Long -> statement.bindLong(index + 1, value)
                         is Double -> statement.bindDouble(index + 1, value)
@@ -68,8 +67,7 @@ internal class JournalDatabase private constructor(
         // keeps Long and Double parameters typed as numbers.
         val factory = SQLiteDatabase.CursorFactory { _, driver, editTable, query ->
             params.forEachIndexed { index, raw ->
-                val value = normalize(raw)
-                when (value) {
+                when (val value = normalize(raw)) {
                     null -> query.bindNull(index + 1)
                     is Long -> query.bindLong(index + 1, value)
                     is Double -> query.bindDouble(index + 1, value)
