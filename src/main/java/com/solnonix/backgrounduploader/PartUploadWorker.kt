@@ -41,18 +41,18 @@ class PartUploadWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) { execute() }
 
     private suspend fun execute(): Result {
-        val databasePath = inputData.getString(UploadConstants.KEY_DATABASE_PATH)
-        val ownerSubject = inputData.getString(UploadConstants.KEY_OWNER_SUBJECT)
-        val attemptId = inputData.getString(UploadConstants.KEY_ATTEMPT_ID)
-        val filePath = inputData.getString(UploadConstants.KEY_FILE_PATH)
-        val url = inputData.getString(UploadConstants.KEY_URL)
-        val contentMd5 = inputData.getString(UploadConstants.KEY_CONTENT_MD5_BASE64)
-        val contentType = inputData.getString(UploadConstants.KEY_CONTENT_TYPE)
-        val partNumber = inputData.getInt(UploadConstants.KEY_PART_NUMBER, -1)
-        val byteOffset = inputData.getLong(UploadConstants.KEY_BYTE_OFFSET, -1L)
-        val byteLength = inputData.getLong(UploadConstants.KEY_BYTE_LENGTH, -1L)
-        val expiresAtEpochMs = inputData.getLong(UploadConstants.KEY_EXPIRES_AT_EPOCH_MS, 0L)
-        val singlePut = inputData.getBoolean(UploadConstants.KEY_SINGLE_PUT, false)
+        val databasePath = inputData.getString(UploaderConstants.KEY_DATABASE_PATH)
+        val ownerSubject = inputData.getString(UploaderConstants.KEY_OWNER_SUBJECT)
+        val attemptId = inputData.getString(UploaderConstants.KEY_ATTEMPT_ID)
+        val filePath = inputData.getString(UploaderConstants.KEY_FILE_PATH)
+        val url = inputData.getString(UploaderConstants.KEY_URL)
+        val contentMd5 = inputData.getString(UploaderConstants.KEY_CONTENT_MD5)
+        val contentType = inputData.getString(UploaderConstants.KEY_CONTENT_TYPE)
+        val partNumber = inputData.getInt(UploaderConstants.KEY_PART_NUMBER, -1)
+        val byteOffset = inputData.getLong(UploaderConstants.KEY_BYTE_OFFSET, -1L)
+        val byteLength = inputData.getLong(UploaderConstants.KEY_BYTE_LENGTH, -1L)
+        val expiresAtEpochMs = inputData.getLong(UploaderConstants.KEY_EXPIRES_AT, 0L)
+        val singlePut = inputData.getBoolean(UploaderConstants.KEY_SINGLE_PUT, false)
         // contentType is optional and not checked. Part number 0 passes, but byteLength must be
         // positive.
         if (
@@ -274,13 +274,13 @@ class PartUploadWorker(
             val manager = context.getSystemService(NotificationManager::class.java)
             manager?.createNotificationChannel(
                 NotificationChannel(
-                    UploadConstants.NOTIFICATION_CHANNEL_ID,
+                    UploaderConstants.NOTIFICATION_CHANNEL_ID,
                     context.getString(R.string.solnonix_upload_notification_channel),
                     NotificationManager.IMPORTANCE_LOW,
                 ),
             )
         }
-        val notification = NotificationCompat.Builder(context, UploadConstants.NOTIFICATION_CHANNEL_ID)
+        val notification = NotificationCompat.Builder(context, UploaderConstants.NOTIFICATION_CHANNEL_ID)
             .setContentTitle(context.getString(R.string.solnonix_upload_notification_title))
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setOngoing(true)
@@ -292,8 +292,8 @@ class PartUploadWorker(
     private fun notificationId(): Int {
         // Reads input directly with defaults, so an id can be built even when the input fails
         // validation.
-        val attemptId = inputData.getString(UploadConstants.KEY_ATTEMPT_ID).orEmpty()
-        val partNumber = inputData.getInt(UploadConstants.KEY_PART_NUMBER, 0)
+        val attemptId = inputData.getString(UploaderConstants.KEY_ATTEMPT_ID).orEmpty()
+        val partNumber = inputData.getInt(UploaderConstants.KEY_PART_NUMBER, 0)
         // Int multiplication may overflow and go negative; masking with 0x7fffffff clears the sign
         // bit, so -5 becomes 2147483643. A zero result is replaced by 1 because a foreground
         // notification id must not be 0.

@@ -2,24 +2,6 @@ package com.solnonix.backgrounduploader
 
 import org.json.JSONObject
 
-/** Input data keys and notification channel id used by the upload worker. */
-object UploadConstants {
-    const val KEY_DATABASE_PATH = "databasePath"
-    const val KEY_OWNER_SUBJECT = "ownerSubject"
-    const val KEY_ATTEMPT_ID = "attemptId"
-    const val KEY_PART_NUMBER = "partNumber"
-    const val KEY_FILE_PATH = "filePath"
-    const val KEY_BYTE_OFFSET = "byteOffset"
-    const val KEY_BYTE_LENGTH = "byteLength"
-    const val KEY_URL = "url"
-    const val KEY_CONTENT_MD5_BASE64 = "contentMd5Base64"
-    const val KEY_CONTENT_TYPE = "contentType"
-    const val KEY_EXPIRES_AT_EPOCH_MS = "expiresAtEpochMs"
-    const val KEY_SINGLE_PUT = "singlePut"
-
-    const val NOTIFICATION_CHANNEL_ID = "solnonix_upload"
-}
-
 /**
  * Accepts 1 to 128 characters. isLetterOrDigit also accepts non-ASCII letters and digits, not only
  * A-Z and 0-9.
