@@ -46,11 +46,11 @@ class BackgroundUploaderModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("BackgroundUploader")
 
-    Events("onUploadEvent")
+    Events(UploaderConstants.JS_EVENT_NAME)
 
     OnCreate {
       // Events from workers are forwarded only while this module instance is attached.
-      UploadEventRelay.attach { envelope -> sendEvent("onUploadEvent", envelope) }
+      UploadEventRelay.attach { envelope -> sendEvent(UploaderConstants.JS_EVENT_NAME, envelope) }
     }
 
     OnDestroy {
@@ -125,17 +125,17 @@ class BackgroundUploaderModule : Module() {
         return
       }
       val input = Data.Builder()
-        .putString("databasePath", cfg.databasePath)
-        .putString("ownerSubject", cfg.ownerSubject)
-        .putString("attemptId", options.attemptId)
-        .putInt("partNumber", options.partNumber)
-        .putString("filePath", options.filePath)
-        .putLong("byteOffset", options.byteOffset)
-        .putLong("byteLength", options.byteLength)
-        .putString("contentMd5Base64", options.contentMd5Base64)
-        .putLong("expiresAtEpochMs", options.expiresAtEpochMs)
-        .putString("url", options.url)
-        .putBoolean("singlePut", false)
+        .putString(UploaderConstants.KEY_DATABASE_PATH, cfg.databasePath)
+        .putString(UploaderConstants.KEY_OWNER_SUBJECT, cfg.ownerSubject)
+        .putString(UploaderConstants.KEY_ATTEMPT_ID, options.attemptId)
+        .putInt(UploaderConstants.KEY_PART_NUMBER, options.partNumber)
+        .putString(UploaderConstants.KEY_FILE_PATH, options.filePath)
+        .putLong(UploaderConstants.KEY_BYTE_OFFSET, options.byteOffset)
+        .putLong(UploaderConstants.KEY_BYTE_LENGTH, options.byteLength)
+        .putString(UploaderConstants.KEY_CONTENT_MD5, options.contentMd5Base64)
+        .putLong(UploaderConstants.KEY_EXPIRES_AT, options.expiresAtEpochMs)
+        .putString(UploaderConstants.KEY_URL, options.url)
+        .putBoolean(UploaderConstants.KEY_SINGLE_PUT, false)
         .build()
       dispatch(journal, identity, options.attemptId, options.partNumber, options.policy, options.byteLength, input)
     }
@@ -162,7 +162,7 @@ class BackgroundUploaderModule : Module() {
           journal = journal,
           identity = identity,
           attemptId = options.attemptId,
-          partNumber = 0,
+          partNumber = UploaderConstants.SINGLE_PUT_PART_NUMBER,
           filePath = options.filePath,
           byteOffset = 0L,
           byteLength = byteLength,
@@ -172,20 +172,20 @@ class BackgroundUploaderModule : Module() {
         return
       }
       val input = Data.Builder()
-        .putString("databasePath", cfg.databasePath)
-        .putString("ownerSubject", cfg.ownerSubject)
-        .putString("attemptId", options.attemptId)
-        .putInt("partNumber", 0)
-        .putString("filePath", options.filePath)
-        .putLong("byteOffset", 0L)
-        .putLong("byteLength", byteLength)
-        .putString("contentMd5Base64", options.contentMd5Base64)
-        .putString("contentType", options.contentType)
-        .putLong("expiresAtEpochMs", options.expiresAtEpochMs)
-        .putString("url", options.url)
-        .putBoolean("singlePut", true)
+        .putString(UploaderConstants.KEY_DATABASE_PATH, cfg.databasePath)
+        .putString(UploaderConstants.KEY_OWNER_SUBJECT, cfg.ownerSubject)
+        .putString(UploaderConstants.KEY_ATTEMPT_ID, options.attemptId)
+        .putInt(UploaderConstants.KEY_PART_NUMBER, UploaderConstants.SINGLE_PUT_PART_NUMBER)
+        .putString(UploaderConstants.KEY_FILE_PATH, options.filePath)
+        .putLong(UploaderConstants.KEY_BYTE_OFFSET, 0L)
+        .putLong(UploaderConstants.KEY_BYTE_LENGTH, byteLength)
+        .putString(UploaderConstants.KEY_CONTENT_MD5, options.contentMd5Base64)
+        .putString(UploaderConstants.KEY_CONTENT_TYPE, options.contentType)
+        .putLong(UploaderConstants.KEY_EXPIRES_AT, options.expiresAtEpochMs)
+        .putString(UploaderConstants.KEY_URL, options.url)
+        .putBoolean(UploaderConstants.KEY_SINGLE_PUT, true)
         .build()
-      dispatch(journal, identity, options.attemptId, 0, options.policy, byteLength, input)
+      dispatch(journal, identity, options.attemptId, UploaderConstants.SINGLE_PUT_PART_NUMBER, options.policy, byteLength, input)
     }
   }
 
@@ -291,8 +291,8 @@ class BackgroundUploaderModule : Module() {
     val builder = OneTimeWorkRequest.Builder(PartUploadWorker::class.java)
       .setInputData(input)
       .setConstraints(constraints)
-      .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-      .addTag("solnonix-upload")
+      .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, UploaderConstants.BACKOFF_SECONDS, TimeUnit.SECONDS)
+      .addTag(UploaderConstants.WORK_TAG_ALL)
       .addTag(UploaderConstants.attemptTag(attemptId))
       .addTag(UploaderConstants.partTag(partNumber))
     if (policy.isImmediate) {
@@ -306,14 +306,14 @@ class BackgroundUploaderModule : Module() {
   private fun reconcileTasks(): List<Map<String, Any?>> {
     // get() blocks until WorkManager answers. This runs inside an AsyncFunction, not on the JS
     // thread.
-    val infos = workManager.getWorkInfosByTag("solnonix-upload").get()
+    val infos = workManager.getWorkInfosByTag(UploaderConstants.WORK_TAG_ALL).get()
     return infos.mapNotNull { info ->
       val attemptId = info.tags
-        .firstOrNull { it.startsWith("attempt:") }
-        ?.removePrefix("attempt:")
+        .firstOrNull { it.startsWith(UploaderConstants.WORK_TAG_ATTEMPT_PREFIX) }
+        ?.removePrefix(UploaderConstants.WORK_TAG_ATTEMPT_PREFIX)
       val wireNumber = info.tags
-        .firstOrNull { it.startsWith("partnumber:") }
-        ?.removePrefix("partnumber:")
+        .firstOrNull { it.startsWith(UploaderConstants.WORK_TAG_PART_PREFIX) }
+        ?.removePrefix(UploaderConstants.WORK_TAG_PART_PREFIX)
         ?.toIntOrNull()
       // Work that lacks either the attempt tag or a numeric part tag is left out of the report.
       if (attemptId == null || wireNumber == null) {

@@ -30,5 +30,5 @@ object DeterministicUuid {
    * Identical type, attempt, part and run token always give the same id.
    */
   fun eventId(type: UploadEventType, attemptId: String, partNumber: Int, runToken: String): String =
-    v5("background-uploader:${type.type}:$attemptId:$partNumber:$runToken")
+    v5("${UploaderConstants.MODULE_NAME}:${type.type}:$attemptId:$partNumber:$runToken")
 }

@@ -26,7 +26,7 @@ class FileRangeRequestBody(
   override fun writeTo(sink: BufferedSink) {
     RandomAccessFile(filePath, "r").use { input ->
       input.seek(byteOffset)
-      val buffer = ByteArray(64 * 1024)
+      val buffer = ByteArray(UploaderConstants.STREAM_BUFFER_BYTES)
       var remaining = byteLength
       while (remaining > 0) {
         // Reads no more than remaining allows, so the cast is at most 65536.

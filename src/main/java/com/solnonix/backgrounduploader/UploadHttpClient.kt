@@ -26,8 +26,8 @@ internal object UploadHttpClient {
             .dispatcher(
                 Dispatcher().apply {
                     // At most two concurrent requests, overall and per host.
-                    maxRequests = 2
-                    maxRequestsPerHost = 2
+                    maxRequests = UploaderConstants.MAX_CONCURRENT_UPLOADS
+                    maxRequestsPerHost = UploaderConstants.MAX_CONCURRENT_UPLOADS
                 },
             )
             .build()

@@ -144,7 +144,7 @@ class UploadJournal private constructor(private val db: SQLiteDatabase) : Closea
     ): Unit = mapErrors {
         db.compileStatement(SQL_APPEND_EVENT).use { stmt ->
             stmt.bindString(1, eventId)
-            stmt.bindString(2, "background-uploader")
+            stmt.bindString(2, UploaderConstants.MODULE_NAME)
             stmt.bindString(3, type.type)
             stmt.bindString(4, sessionId)
             if (assetId == null) stmt.bindNull(5) else stmt.bindString(5, assetId)
