@@ -155,14 +155,14 @@ class PartUploadWorker(
         }
         // Includes runAttemptCount so each retry of the same request gets its own id, while
         // expectedNativeTaskId stays the bare request id.
-        val current = "${id}:${runAttemptCount}"
+        val runToken = "$id:$runAttemptCount"
         // Checked before any file or network work. A missing expiry defaults to 0, so it always
         // counts as expired.
         if (expiresAtEpochMs <= MonotonicClock.nowEpochMs()) {
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.EXPIRED,
-                runToken = current,
+                runToken = runToken,
                 expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
@@ -172,7 +172,7 @@ class PartUploadWorker(
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.FILE_MISSING,
-                runToken = current,
+                runToken = runToken,
                 expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
@@ -183,7 +183,7 @@ class PartUploadWorker(
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.FILE_TRUNCATED,
-                runToken = current,
+                runToken = runToken,
                 expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
@@ -192,7 +192,7 @@ class PartUploadWorker(
             UploadJournaling.journalFailed(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = false, reason = UploadFailureReason.INTERNAL,
-                runToken = current,
+                runToken = runToken,
                 expectedNativeTaskId = id.toString(),
             )
             return Result.failure()
@@ -230,7 +230,7 @@ class PartUploadWorker(
                 journal, identity, attemptId, partNumber, null, null,
                 retryable = !truncated,
                 reason = if (truncated) UploadFailureReason.FILE_TRUNCATED else UploadFailureReason.NETWORK,
-                runToken = current,
+                runToken = runToken,
                 expectedNativeTaskId = id.toString(),
             )
             return if (truncated) Result.failure() else retryOrFail()
@@ -243,7 +243,7 @@ class PartUploadWorker(
                 // etag may be null and is journaled as is.
                 UploadJournaling.journalUploaded(
                     journal, identity, attemptId, partNumber, status, etag,
-                    byteLength, current, id.toString(),
+                    byteLength, runToken, id.toString(),
                 )
                 Result.success()
             } else {
@@ -251,7 +251,7 @@ class PartUploadWorker(
                 UploadJournaling.journalFailed(
                     journal, identity, attemptId, partNumber, status, etag,
                     retryable = retryable, reason = reason,
-                    runToken = current,
+                    runToken = runToken,
                     expectedNativeTaskId = id.toString(),
                 )
                 if (retryable) retryOrFail() else Result.failure()
