@@ -35,7 +35,7 @@ class FileRangeRequestBody(
         // contentLength.
         if (read <= 0) throw IOException("range_unavailable")
         sink.write(buffer, 0, read)
-        remaining -= read.toLong()
+        remaining -= read
       }
       sink.flush()
     }
